@@ -1,7 +1,7 @@
 /*
  * Shows the setup fragments in a ViewPager so each screen can be reached by swiping, with fixed
- * device name and passkey strings as arguments. On round screens it sets a bottom overscan on the
- * display once, from the first window insets, and pads the pager to match. If the launch intent
+ * device name and passkey strings as arguments. On round screens it takes a bottom offset once,
+ * from the first window insets, and pads the pager by it. If the launch intent
  * names a supported locale that differs from the current one, it asks the locale service to switch
  * to it. The listener and confirmer methods exist so the fragments have a host, and their bodies
  * are empty.
@@ -12,15 +12,11 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.util.Log;
-import android.view.IWindowManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
-import android.view.WindowManagerGlobal;
 
 import com.google.android.apps.wearable.setup.R;
 import com.google.android.clockwork.settings.SettingsIntents;
@@ -38,12 +34,12 @@ public class BrowseFragmentsActivity extends Activity
     private Fragdapter mAdapter;
 
     /**
-     * Bottom overscan in pixels. It stays 0 on non-round screens, which makes the pager padding
+     * Bottom offset in pixels. It stays 0 on non-round screens, which makes the pager padding
      * below a no-op.
      */
     private int mRoundOffset = 0;
     /**
-     * Guards the one-time overscan setup, because the insets listener can be called many times.
+     * Guards the one-time offset setup, because the insets listener can be called many times.
      */
     private boolean mIsFirstRun = true;
 
@@ -67,17 +63,6 @@ public class BrowseFragmentsActivity extends Activity
                 if (mIsFirstRun) {
                     if (insets.isRound()) {
                         mRoundOffset = getResources().getDimensionPixelOffset(R.dimen.screen_overscan_bottom);
-                        final IWindowManager wm = WindowManagerGlobal.getWindowManagerService();
-                        try {
-                            // Overscan applies to the whole default display through the window
-                            // manager service: left, top and right stay 0 and only the bottom is
-                            // reduced. A RemoteException is only logged, and the pager padding
-                            // below is still applied.
-                            wm.setOverscan(getWindowManager().getDefaultDisplay().getDisplayId(), 0, 0, 0,
-                                    mRoundOffset);
-                        } catch (RemoteException exc) {
-                            Log.e("BrowseFrags", "Error saving overscan settings.", exc);
-                        }
                     }
                     mIsFirstRun = false;
                 }

@@ -23,6 +23,8 @@ import android.util.Log;
 
 import com.google.android.collect.Sets;
 
+import java.time.Duration;
+
 public class LocalBluetoothManager extends BroadcastReceiver {
     private static final String TAG = "LocalBluetoothManager";
 
@@ -264,7 +266,7 @@ public class LocalBluetoothManager extends BroadcastReceiver {
 
     /**
      * Accepting cancels discovery, records the device and starts the bonded-device poll at once;
-     * declining cancels the user input. Both paths then report the choice to the device.
+     * declining cancels the bond process. Both paths then report the choice to the device.
      */
     public void setPairingConfirmation(BluetoothDevice device, boolean pair) {
         if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -276,7 +278,7 @@ public class LocalBluetoothManager extends BroadcastReceiver {
             mPairingDevice = device;
             mHandler.sendEmptyMessage(MSG_STILL_PAIRING);
         } else {
-            device.cancelPairingUserInput();
+            device.cancelBondProcess();
         }
 
         // Always call through to setPairingConfirmation, even when declining.
@@ -370,8 +372,8 @@ public class LocalBluetoothManager extends BroadcastReceiver {
 
     private void setDiscoverable() {
         setNameIfNeeded();
-        // A discoverable timeout of 0 keeps the adapter discoverable with no expiry.
-        mAdapter.setDiscoverableTimeout(0);
+        // A discoverable timeout of zero keeps the adapter discoverable with no expiry.
+        mAdapter.setDiscoverableTimeout(Duration.ZERO);
         mAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
     }
 

@@ -30,18 +30,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.GestureDetector;
-import android.view.IWindowManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
-import android.view.WindowManagerGlobal;
 
 import com.google.android.apps.wearable.setup.R;
 import com.google.android.clockwork.settings.SettingsContract;
@@ -143,7 +140,7 @@ public class MainActivity extends Activity implements LocalBluetoothManager.List
   private boolean isFirstRun = true;
   /**
    * Bottom inset in pixels on round screens and 0 otherwise; it becomes the container's bottom
-   * padding and is also stored as overscan and as the display offset.
+   * padding and is also stored as the display offset.
    */
   private int mRoundOffset = 0;
 
@@ -189,19 +186,9 @@ public class MainActivity extends Activity implements LocalBluetoothManager.List
         @Override
         public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
           if (isFirstRun) {
-            // Set the bottom overscan and update the shape if the screen is round.
+            // Keep the bottom offset and update the shape if the screen is round.
             if (insets.isRound()) {
               mRoundOffset = insets.getSystemWindowInsetBottom();
-              IWindowManager windowManager = WindowManagerGlobal.getWindowManagerService();
-              try {
-                // Stores the bottom inset as display overscan; a remote failure is only logged,
-                // and the shape update and padding still happen.
-                windowManager.setOverscan(
-                    getWindowManager().getDefaultDisplay().getDisplayId(), 0, 0, 0,
-                    mRoundOffset);
-              } catch (RemoteException e) {
-                Log.e(TAG, "Error saving overscan settings.", e);
-              }
               updateShape(1, mRoundOffset);
             }
 

@@ -177,7 +177,7 @@ public class SetupGestureTracker extends GestureDetector.SimpleOnGestureListener
             final FlingEvent ev = got[got.length - i - 1];
             // A pattern longer than the flings recorded so far fails on an empty slot.
             if (ev == null) return false;
-            if (lastTime != 0 && ev.time - lastTime > 1000) return false;
+            if (lastTime != 0 && lastTime - ev.time > 1000) return false;
             lastTime = ev.time;
             final int expectedDirection = expected[expected.length - i - 1];
             if (ev.direction != expectedDirection) {
