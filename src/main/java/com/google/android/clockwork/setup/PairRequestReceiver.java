@@ -27,8 +27,10 @@ public class PairRequestReceiver extends BroadcastReceiver {
     if (pairVariant == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION
         || pairVariant == BluetoothDevice.PAIRING_VARIANT_DISPLAY_PASSKEY
         || pairVariant == BluetoothDevice.PAIRING_VARIANT_DISPLAY_PIN) {
-      // Pass the pairing request on to the pairing activity.
-      Intent passThrough = new Intent(intent).setClass(context, PairActivity.class);
+      // Pass the pairing request on to the pairing activity, in a task of its own, as a start
+      // from outside an activity needs.
+      Intent passThrough = new Intent(intent).setClass(context, PairActivity.class)
+          .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(passThrough);
     }
   }
