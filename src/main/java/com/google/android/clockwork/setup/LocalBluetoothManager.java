@@ -372,7 +372,7 @@ public class LocalBluetoothManager extends BroadcastReceiver {
 
     private void setDiscoverable() {
         setNameIfNeeded();
-        // A discoverable timeout of zero keeps the adapter discoverable with no expiry.
+        // A discoverable timeout of 0 keeps the adapter discoverable with no expiry.
         mAdapter.setDiscoverableTimeout(Duration.ZERO);
         mAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
     }
