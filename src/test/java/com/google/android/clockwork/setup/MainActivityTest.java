@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.os.SystemClock;
-import android.view.View;
 import android.view.WindowInsets;
 import android.widget.ListView;
 
