@@ -56,11 +56,11 @@ public class BluetoothPanUtil {
                         mPanProfile.disconnect(connectedDevice);
                     }
                 }
-                // The boolean from connect becomes the method's result. The proxy is closed right
-                // afterwards, on both success and failure.
+                // The boolean from connect becomes the method's result.
                 result = mPanProfile.connect(device);
-                adapter.closeProfileProxy(BluetoothProfile.PAN, mPanProfile);
             }
+            // The proxy is closed on every path past the null check, whatever the result.
+            adapter.closeProfileProxy(BluetoothProfile.PAN, mPanProfile);
         }
         return result;
     }

@@ -242,7 +242,7 @@ public class ClassicPairingActivity extends ListActivity
             mCurrentFragment = frag;
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.replace(R.id.container, frag);
-            ft.commit();
+            ft.commitAllowingStateLoss();
             setFragmentVisibility(true);
         }
     }
@@ -257,7 +257,7 @@ public class ClassicPairingActivity extends ListActivity
             if (mCurrentFragment != null) {
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.hide(mCurrentFragment);
-                ft.commit();
+                ft.commitAllowingStateLoss();
                 mCurrentFragment = null;
             }
         }

@@ -131,7 +131,8 @@ public class LocalBluetoothManager extends BroadcastReceiver {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_START:
-                        start(false);
+                        ensureBluetoothAdapter();
+                        onBluetoothReady();
                         break;
 
                     case MSG_STILL_PAIRING:
@@ -233,14 +234,15 @@ public class LocalBluetoothManager extends BroadcastReceiver {
     }
 
     /**
-     * Pending start retries and pairing polls are removed first, so no handler message touches the
-     * adapter after the session ends.
+     * Pending start retries, pairing polls and the boot-completed timeout are removed first, so no
+     * handler message touches the adapter after the session ends.
      */
     public void stop() {
         if (mIsStarted) {
             if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(TAG, "Stopping");
             mHandler.removeMessages(MSG_START);
             mHandler.removeMessages(MSG_STILL_PAIRING);
+            mHandler.removeMessages(MSG_BLUETOOTH_READY_AFTER_WE_GET_A_BOOT_COMPLETED);
 
             ensureBluetoothAdapter();
 

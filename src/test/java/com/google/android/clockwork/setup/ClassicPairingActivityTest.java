@@ -1,5 +1,6 @@
 /*
- * Classic pairing: discovery, the device list, bonding, PAN tethering and the round layout.
+ * Classic pairing: discovery, the device list, bonding, PAN tethering, a request while stopped and
+ * the round layout.
  */
 package com.google.android.clockwork.setup;
 
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
+import android.os.Bundle;
 import android.view.WindowInsets;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -33,6 +36,7 @@ public class ClassicPairingActivityTest extends SetupTestBase {
     private final BluetoothDevice mPhoneA = device("AA:BB:CC:DD:EE:01", "Phone A");
     private final BluetoothDevice mPhoneB = device("AA:BB:CC:DD:EE:02", "Phone B");
 
+    private ActivityController<ClassicPairingActivity> mController;
     private ClassicPairingActivity mActivity;
     private ListView mList;
 
@@ -41,7 +45,8 @@ public class ClassicPairingActivityTest extends SetupTestBase {
     }
 
     private void launchAndPick() {
-        mActivity = Robolectric.setupActivity(ClassicPairingActivity.class);
+        mController = Robolectric.buildActivity(ClassicPairingActivity.class).setup();
+        mActivity = mController.get();
         idle();
         mList = mActivity.getListView();
         found(mPhoneA);
@@ -101,6 +106,17 @@ public class ClassicPairingActivityTest extends SetupTestBase {
         assertTrue(mList.isShown());
         assertTrue(adapter.isDiscovering());
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void aPairingRequestWhileStoppedIsShownOnReturn() {
+        launchAndPick();
+        send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        mController.pause().stop().saveInstanceState(new Bundle());
+        send(pairingRequest(mPhoneB, BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION, 5));
+        mController.start().resume();
+        idle();
+        assertTrue(screen(mActivity).contains("Pair with Phone B?"));
     }
 
     @Test

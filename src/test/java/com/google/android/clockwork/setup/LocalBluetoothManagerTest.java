@@ -1,6 +1,6 @@
 /*
- * Bluetooth made ready for pairing: after boot or 10 s, named, discoverable with no timeout and
- * kept discoverable.
+ * Bluetooth made ready for pairing: after boot or 10 s, or on the retry when no adapter was found,
+ * named, discoverable with no timeout and kept discoverable; left alone once setup is done.
  */
 package com.google.android.clockwork.setup;
 
@@ -18,6 +18,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class LocalBluetoothManagerTest extends SetupTestBase {
 
@@ -49,6 +50,27 @@ public class LocalBluetoothManagerTest extends SetupTestBase {
         idleFor(10000);
         assertTrue(adapter.isEnabled());
         assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, adapter.getScanMode());
+    }
+
+    @Test
+    public void anAdapterMissingAtStartIsMadeReadyOnTheRetry() {
+        shadowOf(adapter).setEnabled(false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.setupActivity(MainActivity.class);
+        idleFor(10000);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        idleFor(1000);
+        assertTrue(adapter.isEnabled());
+        assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, adapter.getScanMode());
+    }
+
+    @Test
+    public void setupDoneBeforeTheTenSecondsLeavesTheAdapterAlone() {
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.setupActivity(MainActivity.class).onDismissPattern();
+        idleFor(10000);
+        assertFalse(adapter.isEnabled());
+        assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE, adapter.getScanMode());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * What the setup tests share: the host's part (the settings provider stand-in registered, the
- * app's static state cleared between tests), a Bluetooth adapter with an address, and helpers that
- * send events as the platform sends them.
+ * app's static state and the animation clock cleared between tests), a Bluetooth adapter with an
+ * address, and helpers that send events as the platform sends them.
  */
 package com.google.android.clockwork.setup;
 
@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -48,6 +49,9 @@ public abstract class SetupTestBase {
         ReflectionHelpers.setStaticField(LocalBluetoothManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(LayoutUtils.class, "sInstance", null);
         ReflectionHelpers.setStaticField(PickLocaleFragment.class, "sLocaleChosen", false);
+        // The host's animation clock outlives a test, and a later test's scrolls would run until it.
+        ((ThreadLocal<?>) ReflectionHelpers.getStaticField(AnimationUtils.class, "sAnimationState"))
+                .remove();
         Arrays.fill((Object[]) ReflectionHelpers.getStaticField(SetupGestureTracker.class,
                 "mLastFlings"), null);
         Robolectric.setupContentProvider(SettingsProvider.class,
