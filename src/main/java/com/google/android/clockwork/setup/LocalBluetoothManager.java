@@ -313,8 +313,7 @@ public class LocalBluetoothManager extends BroadcastReceiver {
                 mListener.onDiscoveryFinished();
             }
         } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-            BluetoothDevice device =
-                    (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int passKey =
                     intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY, Integer.MIN_VALUE);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -355,8 +354,7 @@ public class LocalBluetoothManager extends BroadcastReceiver {
             mHandler.removeMessages(MSG_STILL_PAIRING);
         } else if (BluetoothDevice.ACTION_FOUND.equals(action)) {
             if (mListener != null) {
-                mListener.onDeviceFound(
-                        (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+                mListener.onDeviceFound(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
             }
         } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             onBluetoothReady();

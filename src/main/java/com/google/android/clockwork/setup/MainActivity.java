@@ -267,10 +267,8 @@ public class MainActivity extends Activity implements LocalBluetoothManager.List
     final Resources res = getResources();
     final int gmsCheckinTimeoutMin = res.getInteger(R.integer.gms_checkin_timeout_min);
     final boolean canSkipGmsCheckin = res.getBoolean(R.bool.can_skip_gms_checkin);
-    values.put("gms_checkin_timeout_min",
-        Integer.valueOf(gmsCheckinTimeoutMin));
-    values.put("can_skip_gms_checkin",
-        Boolean.valueOf(canSkipGmsCheckin));
+    values.put("gms_checkin_timeout_min", gmsCheckinTimeoutMin);
+    values.put("can_skip_gms_checkin", canSkipGmsCheckin);
     final int result = getContentResolver().update(
         SettingsContract.ALL_SETTINGS_URI, values, null, null);
     if (result < 2) {
