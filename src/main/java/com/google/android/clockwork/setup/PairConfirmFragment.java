@@ -35,19 +35,16 @@ public class PairConfirmFragment extends Fragment {
    * A null name falls back to the unknown-device string; the code is stored exactly as given.
    */
   public static PairConfirmFragment forDevice(Context context, String name, String code) {
-    Bundle args;
-
     // Get the device name.
     if (name == null) {
       // If unknown, use the generic unknown device text.
       name = context.getString(R.string.unknown_device);
     }
-    args = new Bundle();
+    Bundle args = new Bundle();
     args.putString("name", name);
     args.putString("code", code);
 
-    PairConfirmFragment frag;
-    frag = new PairConfirmFragment();
+    PairConfirmFragment frag = new PairConfirmFragment();
     frag.setArguments(args);
     return frag;
   }
