@@ -700,11 +700,11 @@ public class MainActivity extends Activity implements LocalBluetoothManager.List
           nextSetupFlowLaunch,
           nextSetupFlowLaunch - SystemClock.elapsedRealtime()));
     }
-    final PendingIntent strobeOp = PendingIntent.getBroadcast(this,
+    final PendingIntent autoRetailIntent = PendingIntent.getBroadcast(this,
         0 /* request code */, new Intent("com.google.android.clockwork.action.AUTO_RETAIL_MODE"),
         PendingIntent.FLAG_UPDATE_CURRENT);
     final AlarmManager alarmMgr =
         (AlarmManager) getSystemService(ALARM_SERVICE);
-    alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextSetupFlowLaunch, strobeOp);
+    alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextSetupFlowLaunch, autoRetailIntent);
   }
 }

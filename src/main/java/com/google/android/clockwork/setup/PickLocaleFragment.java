@@ -53,11 +53,11 @@ public class PickLocaleFragment extends Fragment {
         v.findViewById(R.id.root).setKeepScreenOn(Util.getKeepScreenOn());
 
         final LocaleAdapter adapter = new LocaleAdapter(getActivity(), isCircular);
-        final WearableListView wof = (WearableListView) v.findViewById(R.id.locales);
-        wof.setAdapter(adapter);
+        final WearableListView localeList = (WearableListView) v.findViewById(R.id.locales);
+        localeList.setAdapter(adapter);
         // Recentres the list whenever its bounds actually change, such as on the first layout or a
         // resize; a layout pass with identical bounds does nothing.
-        wof.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        localeList.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(
                     View v,
@@ -65,11 +65,11 @@ public class PickLocaleFragment extends Fragment {
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (left != oldLeft || top != oldTop ||
                         right != oldRight || bottom != oldBottom) {
-                    wof.animateToCenter();
+                    localeList.animateToCenter();
                 }
             }
         });
-        wof.setClickListener(new WearableListView.ClickListener() {
+        localeList.setClickListener(new WearableListView.ClickListener() {
             @Override
             public void onClick(WearableListView.ViewHolder holder) {
                 sLocaleChosen = true;
@@ -89,7 +89,7 @@ public class PickLocaleFragment extends Fragment {
             public void onTopEmptyRegionClick() {}
         });
         // Starts the list at the row for Locale.US whatever the current default locale is.
-        wof.scrollToPosition(adapter.getPositionForLocale(Locale.US));
+        localeList.scrollToPosition(adapter.getPositionForLocale(Locale.US));
         return v;
     }
 }
